@@ -246,7 +246,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               if (marksupported && pos>reachableMarkPosition){  
                long target=pos-maxMarkStepLength;
                while (this.pos<target){
-                  long skip=pos-this.pos;
+                  long skip=target-this.pos;
                   long skipped=bis.skip(skip);
                   this.pos+=skipped;
                }
@@ -308,7 +308,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               if (marksupported && pos>reachableMarkPosition){  
                long target=pos-maxMarkStepLength;
                while (this.pos<target){
-                  long skip=pos-this.pos;
+                  long skip=target-this.pos;
                   long skipped=bis.skip(skip);
                   this.pos+=skipped;
                }
