@@ -248,6 +248,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
                while (this.pos<target){
                   long skip=target-this.pos;
                   long skipped=bis.skip(skip);
+                  if (skipped<=0) break;
                   this.pos+=skipped;
                }
                markedPosition=this.pos;
@@ -260,6 +261,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               while (this.pos<pos){
                   long skip=pos-this.pos;
                   long skipped=bis.skip(skip);
+                  if (skipped<=0) break;
                   this.pos+=skipped;
               }
               return;
@@ -278,6 +280,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               this.pos=markedPosition;
               while (this.pos<pos){
                   long skipped=bis.skip(toskip);
+                  if (skipped<=0) break;
                   this.pos+=skipped;
                   toskip=pos-this.pos;
                   }
@@ -310,6 +313,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
                while (this.pos<target){
                   long skip=target-this.pos;
                   long skipped=bis.skip(skip);
+                  if (skipped<=0) break;
                   this.pos+=skipped;
                }
                markedPosition=this.pos;
@@ -320,6 +324,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           long toskip=pos-markedPosition;
           while (this.pos<pos){
               long skipped=bis.skip(toskip);
+              if (skipped<=0) break;
               this.pos+=skipped;
               toskip=pos-this.pos;
           }
@@ -341,7 +346,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               if (skipped<=0) break;
               remaining-=skipped;
           }
-          pos += i;
+          pos += i-remaining;
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
       }
@@ -355,7 +360,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
               if (skipped<=0) break;
               remaining-=skipped;
           }
-          pos += i;
+          pos += i-remaining;
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
       }

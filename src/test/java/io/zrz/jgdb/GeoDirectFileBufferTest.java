@@ -102,6 +102,8 @@ public class GeoDirectFileBufferTest {
     buf.seek(49990);
     buf.skipBytes(100);
     assertTrue(buf.remainingBytes() <= 0);
+    buf.seek(60000);
+    assertEquals(0, buf.remainingBytes());
     buf.close();
   }
 
