@@ -1,10 +1,12 @@
 package main.java.io.zrz.jgdb;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,9 +54,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public char readChar() {
       try {
-          bis.read(buffer2);
+          int n=bis.readNBytes(buffer2,0,2);
+          if (n<2) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer2);
       char ch=bb.getChar();
@@ -66,9 +70,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public float readF32() {
       try {
-          bis.read(buffer4);
+          int n=bis.readNBytes(buffer4,0,4);
+          if (n<4) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer4);
       float ch=bb.getFloat();
@@ -78,9 +84,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   
   private short readShort() {
       try {
-          bis.read(buffer2);
+          int n=bis.readNBytes(buffer2,0,2);
+          if (n<2) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer2);
       short ch=bb.getShort();
@@ -98,9 +106,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public byte readByte(){
       try {
-          bis.read(buffer1);
+          int n=bis.readNBytes(buffer1,0,1);
+          if (n<1) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer b=ByteBuffer.wrap(buffer1);
       pos += 1;
@@ -110,9 +120,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public int readInt() {
       try {
-          bis.read(buffer4);
+          int n=bis.readNBytes(buffer4,0,4);
+          if (n<4) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer4);
       int ch=bb.getInt();
@@ -122,9 +134,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   
   @Override public long readLong() {
       try {
-          bis.read(buffer8);
+          int n=bis.readNBytes(buffer8,0,8);
+          if (n<8) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer8);
       long ch=bb.getLong();
@@ -369,9 +383,11 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public void readFully(byte[] buffer) {
       try {
-          bis.read(buffer);
+          int n=bis.readNBytes(buffer,0,buffer.length);
+          if (n<buffer.length) {pos+=n; throw new UncheckedIOException(new EOFException());}
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
+          throw new UncheckedIOException(ex);
       }
       pos += buffer.length;
   }

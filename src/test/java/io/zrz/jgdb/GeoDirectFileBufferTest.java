@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -48,6 +49,7 @@ public class GeoDirectFileBufferTest {
     assertEquals(96, buf.remainingBytes());
     buf.close();
     assertEquals(0, buf.getFilePointer());
+    assertThrows(UncheckedIOException.class, buf::readInt32);
   }
 
   @Test
@@ -68,10 +70,11 @@ public class GeoDirectFileBufferTest {
     assertEquals(7654321, buf.readInt());
     assertEquals(-9876543210L, buf.readLong());
     assertEquals(0, buf.remainingBytes());
+    assertThrows(UncheckedIOException.class, buf::readInt);
     buf.close();
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void readsVarints() throws IOException {
     GeoBuffer buf = open(0xAC, 0x02, 0x85, 0x80, 0x80, 0x80, 0x80, 0x01, 0x41, 0x81, 0x01,
         0xC3, 0x80, 0x80, 0x80, 0x80, 0x01, 0x80, 0x80, 0x80, 0x80, 0x80);
@@ -82,6 +85,7 @@ public class GeoDirectFileBufferTest {
     assertEquals(-((1L << 34) + 3), buf.readVarInt64());
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class, buf::readVarUInt32);
     assertEquals("malformed", e.getMessage());
+    assertThrows(UncheckedIOException.class, buf::readVarInt32);
     buf.close();
   }
 
@@ -116,6 +120,8 @@ public class GeoDirectFileBufferTest {
     assertArrayEquals(Arrays.copyOfRange(data, 0, 10000), first);
     assertArrayEquals(Arrays.copyOfRange(data, 10000, 15000), buf.readFully(5000));
     assertEquals(15000, buf.getFilePointer());
+    assertThrows(UncheckedIOException.class, () -> buf.readFully(6000));
+    assertEquals(20000, buf.getFilePointer());
     buf.close();
   }
 }
