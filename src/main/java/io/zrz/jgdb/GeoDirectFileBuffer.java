@@ -401,8 +401,6 @@ public class GeoDirectFileBuffer implements GeoBuffer {
 
   @Override
   public long getFilePointer() {
-      if (marksupported) {
-      }
     return pos;
   }
   
