@@ -77,9 +77,9 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer4);
-      float ch=bb.getFloat();
+      float value=bb.getFloat();
       pos += 4;
-      return ch;
+      return value;
   }
   
   private short readShort() {
@@ -91,9 +91,9 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer2);
-      short ch=bb.getShort();
+      short value=bb.getShort();
       pos += 2;
-      return ch;
+      return value;
       
   }
   
@@ -127,9 +127,9 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer4);
-      int ch=bb.getInt();
+      int value=bb.getInt();
       pos += 4;
-      return ch;
+      return value;
   }
   
   @Override public long readLong() {
@@ -141,9 +141,9 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           throw new UncheckedIOException(ex);
       }
       ByteBuffer bb = ByteBuffer.wrap(buffer8);
-      long ch=bb.getLong();
+      long value=bb.getLong();
       pos += 8;
-      return ch;
+      return value;
   }
 
   @Override public short readInt16() {
