@@ -100,8 +100,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
    @Override
   public int readUnsignedByte() {
     // The mask maps a negative byte to 0..255, so 0xFF gives 255.
-    int ui = readByte()&0xff;
-    return  ui;
+    return readByte()&0xff;
   }
   @Override
   public byte readByte(){
@@ -112,9 +111,8 @@ public class GeoDirectFileBuffer implements GeoBuffer {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
       }
-      ByteBuffer b=ByteBuffer.wrap(buffer1);
       pos += 1;
-    return b.get();
+    return buffer1[0];
   }
 
   @Override
