@@ -54,8 +54,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public char readChar() {
       try {
-          int n=bis.readNBytes(buffer2,0,2);
-          if (n<2) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer2);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -70,8 +69,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public float readF32() {
       try {
-          int n=bis.readNBytes(buffer4,0,4);
-          if (n<4) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer4);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -84,8 +82,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   
   private short readShort() {
       try {
-          int n=bis.readNBytes(buffer2,0,2);
-          if (n<2) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer2);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -105,8 +102,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public byte readByte(){
       try {
-          int n=bis.readNBytes(buffer1,0,1);
-          if (n<1) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer1);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -118,8 +114,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   @Override
   public int readInt() {
       try {
-          int n=bis.readNBytes(buffer4,0,4);
-          if (n<4) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer4);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -132,8 +127,7 @@ public class GeoDirectFileBuffer implements GeoBuffer {
   
   @Override public long readLong() {
       try {
-          int n=bis.readNBytes(buffer8,0,8);
-          if (n<8) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer8);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
@@ -378,11 +372,16 @@ public class GeoDirectFileBuffer implements GeoBuffer {
       }
   }
 
+  // Fills the buffer from the stream; at end of file it adds the bytes read to pos and throws.
+  private void readExactly(byte[] buffer) throws IOException {
+      int n=bis.readNBytes(buffer,0,buffer.length);
+      if (n<buffer.length) {pos+=n; throw new UncheckedIOException(new EOFException());}
+  }
+
   @Override
   public void readFully(byte[] buffer) {
       try {
-          int n=bis.readNBytes(buffer,0,buffer.length);
-          if (n<buffer.length) {pos+=n; throw new UncheckedIOException(new EOFException());}
+          readExactly(buffer);
       } catch (IOException ex) {
           Logger.getLogger(GeoDirectFileBuffer.class.getName()).log(Level.SEVERE, null, ex);
           throw new UncheckedIOException(ex);
